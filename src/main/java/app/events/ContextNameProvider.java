@@ -2,9 +2,9 @@ package app.events;
 
 import android.content.Context;
 
-import j4.Provider;
-import y0.Factory;
-import y0.Preconditions;
+import javax.inject.Provider;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 public final class ContextNameProvider implements Factory {
   private final Provider contextProvider;

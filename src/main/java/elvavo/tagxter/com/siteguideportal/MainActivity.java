@@ -722,7 +722,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 						}
 
 						public boolean onShowFileChooser(WebView view, ValueCallback filePath, FileChooserParams fileChooserParams) {
-							openFileChooser(filePath, true);
+							MainActivity.this.openFileChooser(filePath, true);
 							return true;
 						}
 
@@ -1109,7 +1109,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 		return results;
 	}
 
-	public String getCaller() {
+	public String getCallerExtra() {
 		return caller;
 	}
 
@@ -1335,8 +1335,8 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		postCompassCheck(true, null);
 		// A restart triggered by back arms a 2 s window in which a second back press exits.
-		if (getCaller() != null) {
-			if (getCaller().equals(goBackAction)) {
+		if (getCallerExtra() != null) {
+			if (getCallerExtra().equals(goBackAction)) {
 				Toast.makeText(this, getResources().getString(R.string.click_again_to_close_app), Toast.LENGTH_SHORT).show();
 				backPressPending = true;
 				exitHandler.postDelayed(clearBackPressRunnable, 2_000L);
