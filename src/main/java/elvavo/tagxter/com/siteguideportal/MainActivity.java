@@ -982,7 +982,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 
 				@Override
 				public void onAccuracyChanged(Sensor sensor, int accuracy) {
-					compassAccurate = accuracy < SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
+					compassAccurate = accuracy >= SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
 				}
 			};
 			if (sensorManager != null) {
