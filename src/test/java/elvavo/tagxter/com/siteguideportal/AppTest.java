@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * page in the WebView.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageWebViewShadow.class)
+@Config(shadows = PageWebViewShadow.class, instrumentedPackages = "elvavo.tagxter.com.siteguideportal")
 public abstract class AppTest {
 
 	static final String HOME = "https://www.site.guide?os=android&version=1.13.2";
@@ -42,6 +42,7 @@ public abstract class AppTest {
 		activity = controller.get();
 		webView = activity.findViewById(R.id.webView);
 		page = Shadow.extract(webView);
+		shadowOf(activity).clearNextStartedActivities();
 		return activity;
 	}
 
