@@ -27,6 +27,13 @@ public class QrScannerTest extends AppTest {
 		page.getWebViewClient().shouldOverrideUrlLoading(webView, "elvavo:start-scanner");
 	}
 
+	private void openScannerWithCamera() {
+		shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.camera.any", true);
+		grant(Manifest.permission.CAMERA);
+		launch();
+		startScanner();
+	}
+
 	private void after(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
@@ -76,10 +83,7 @@ public class QrScannerTest extends AppTest {
 
 	@Test
 	public void aReadCountsOnlyMoreThanTwoAndUnderThreeSecondsAfterTheFirst() {
-		shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.camera.any", true);
-		grant(Manifest.permission.CAMERA);
-		launch();
-		startScanner();
+		openScannerWithCamera();
 		activity.onQRCodeRead("code", points);
 		after(1900);
 		activity.onQRCodeRead("code", points);
@@ -94,10 +98,7 @@ public class QrScannerTest extends AppTest {
 
 	@Test
 	public void backFromTheScannerReturnsToThePage() {
-		shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.camera.any", true);
-		grant(Manifest.permission.CAMERA);
-		launch();
-		startScanner();
+		openScannerWithCamera();
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(View.VISIBLE, visibility(R.id.webView));
 		assertEquals(View.GONE, visibility(R.id.qr_code_view));
