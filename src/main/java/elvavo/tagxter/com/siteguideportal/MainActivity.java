@@ -685,7 +685,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 			}
 		} else {
 			if (isGpsDisabled(this)) {
-				if (!isFinishing() && isDialogShowing()) {
+				if (!isFinishing() && !isDialogShowing()) {
 					showGpsUnavailable();
 				}
 			} else {
@@ -867,8 +867,8 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 				.setPositiveButton(alertPositiveButton, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						setDialogShowing(false);
 						if (activityOnDismiss) {
-							setDialogShowing(false);
 							finish();
 							if (!appIsRestart) {
 								startActivity(getIntent());
@@ -1240,6 +1240,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			filePathCallback = null;
 		} else if (resultCode == Activity.RESULT_OK) {
 			if (data != null) {
 				try {
@@ -1251,6 +1252,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 						if (workingUri == null) {
 							if (filePathCallback != null) {
 								filePathCallback.onReceiveValue(null);
+								filePathCallback = null;
 								Toast.makeText(this, R.string.corrupted_image, Toast.LENGTH_LONG).show();
 							}
 							return;
