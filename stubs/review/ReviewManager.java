@@ -6,7 +6,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import tasks.ResultTask;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class ReviewManager {
 
@@ -18,16 +19,16 @@ public class ReviewManager {
 		this.context = context;
 	}
 
-	public ResultTask requestReviewFlow() {
+	public Task<ReviewInfo> requestReviewFlow() {
 		try {
 			context.getPackageManager().getPackageInfo(PLAY_STORE_PACKAGE, 0);
-			return new ResultTask(true, new ReviewInfo());
+			return Tasks.forResult(new ReviewInfo());
 		} catch (PackageManager.NameNotFoundException e) {
-			return new ResultTask(false, null);
+			return Tasks.forException(e);
 		}
 	}
 
-	public ResultTask launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
-		return new ResultTask(true, null);
+	public Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
+		return Tasks.forResult(null);
 	}
 }

@@ -6,9 +6,10 @@ import android.app.ActivityThread;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.UUID;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
-import tasks.ResultTask;
+import java.util.UUID;
 
 public class FirebaseMessaging {
 
@@ -20,13 +21,13 @@ public class FirebaseMessaging {
 		return instance;
 	}
 
-	public ResultTask getToken() {
+	public Task<String> getToken() {
 		SharedPreferences prefs = ActivityThread.currentApplication().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		String token = prefs.getString(TOKEN_KEY, null);
 		if (token == null) {
 			token = UUID.randomUUID().toString();
 			prefs.edit().putString(TOKEN_KEY, token).commit();
 		}
-		return new ResultTask(true, token);
+		return Tasks.forResult(token);
 	}
 }

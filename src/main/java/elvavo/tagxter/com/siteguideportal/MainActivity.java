@@ -80,10 +80,9 @@ import com.bugsnag.android.Bugsnag;
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.tagxter.siteguideportal.R;
-
-import tasks.ResultTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -637,16 +636,16 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 		return locationManager == null || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
-	private static void onReviewComplete(ResultTask task) {
+	private static void onReviewComplete(Task<Void> task) {
 
 	}
 
-	private void onReviewFlowRequested(ReviewManager manager, ResultTask task) {
+	private void onReviewFlowRequested(ReviewManager manager, Task<ReviewInfo> task) {
 		if (task.isSuccessful()) {
 			// The shown flag is set only when requesting the flow succeeds, so a failed request is
 			// retried on a later qualifying start.
 			PreferenceUtils.setBoolean(this, PrefKey.IN_APP_REVIEW_SHOWN.getValue(), true);
-			manager.launchReviewFlow(MainActivity.this, (ReviewInfo) task.getResult()).addOnCompleteListener(completeTask -> onReviewComplete(completeTask));
+			manager.launchReviewFlow(MainActivity.this, task.getResult()).addOnCompleteListener(completeTask -> onReviewComplete(completeTask));
 		}
 	}
 
@@ -671,9 +670,9 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 		}
 	}
 
-	private void onPushTokenReceived(ResultTask task) {
+	private void onPushTokenReceived(Task<String> task) {
 		if (task.isSuccessful()) {
-			PreferenceUtils.setString(getApplicationContext(), PrefKey.DEVICE_TOKEN.getValue(), (String) task.getResult());
+			PreferenceUtils.setString(getApplicationContext(), PrefKey.DEVICE_TOKEN.getValue(), task.getResult());
 		}
 		loadStartUrl();
 	}

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -33,6 +35,7 @@ public class PlayServicesTest extends AppTest {
 		ShadowSystemClock.advanceBy(Duration.ofDays(1).plusMinutes(1));
 		launch();
 		finishPage();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
