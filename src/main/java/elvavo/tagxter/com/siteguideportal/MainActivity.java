@@ -78,6 +78,8 @@ import permissions.PermissionUtils;
 
 import com.bugsnag.android.Bugsnag;
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.tasks.Task;
@@ -97,8 +99,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import availability.AvailabilityChecker;
 
 import review.ReviewInfo;
 import review.ReviewManager;
@@ -1163,10 +1163,10 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 	}
 
 	/**
-	 * Play services count as available only when the checker returns 0.
+	 * Play services count as available only when the check returns SUCCESS.
 	 */
 	public boolean isGooglePlayServicesAvailable(Activity activity) {
-		return AvailabilityChecker.getInstance().check(activity) == 0;
+		return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS;
 	}
 
 	public boolean isLocationStale(Location location) {
