@@ -83,6 +83,9 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.tagxter.siteguideportal.R;
 
@@ -99,10 +102,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import review.ReviewInfo;
-import review.ReviewManager;
-import review.ReviewManagerFactory;
 
 @SuppressLint("LogNotTimber")
 public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeReadListener {

@@ -1,5 +1,5 @@
 // Stand-in for the Play Store's in-app review factory.
-package review;
+package com.google.android.play.core.review;
 
 import android.content.Context;
 

@@ -1,6 +1,6 @@
 // Stand-in for the Play Store's in-app review manager: a flow can be had only where the Play
 // Store app is installed; the store's review dialog itself is not rebuilt.
-package review;
+package com.google.android.play.core.review;
 
 import android.app.Activity;
 import android.content.Context;

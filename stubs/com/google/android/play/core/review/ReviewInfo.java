@@ -1,5 +1,5 @@
 // Stand-in for the Play Store's in-app review info: the handle of one requested review flow.
-package review;
+package com.google.android.play.core.review;
 
 public class ReviewInfo {
 }
