@@ -23,12 +23,12 @@ public class LocationRequest {
 		}
 
 		/** Sets the shortest interval; the framework's provider takes only the interval itself. */
-		public Builder i(long minUpdateIntervalMillis) {
+		public Builder setMinUpdateIntervalMillis(long minUpdateIntervalMillis) {
 			return this;
 		}
 
 		/** Builds the request. */
-		public LocationRequest a() {
+		public LocationRequest build() {
 			return new LocationRequest(intervalMillis);
 		}
 	}

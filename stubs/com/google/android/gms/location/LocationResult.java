@@ -9,8 +9,12 @@ public class LocationResult {
 
 	private final List<Location> locations;
 
-	public LocationResult(List<Location> locations) {
+	private LocationResult(List<Location> locations) {
 		this.locations = locations;
+	}
+
+	public static LocationResult create(List<Location> locations) {
+		return new LocationResult(locations);
 	}
 
 	public List<Location> getLocations() {

@@ -70,18 +70,17 @@ import androidx.core.content.ContextCompat;
 import app.prefs.PrefKey;
 import app.prefs.PreferenceUtils;
 
-import location.LocationClient;
-import location.LocationClientFactory;
-import location.LocationResultCallback;
-
 import permissions.PermissionUtils;
 
 import com.bugsnag.android.Bugsnag;
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
@@ -109,8 +108,8 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 	private static final String[] imageMimeTypes = new String[]{"image/jpeg", "image/png"};
 	PageHelper pageHelper;
 	ConfigHelper configHelper;
-	private LocationClient fusedLocationClient;
-	private LocationResultCallback locationCallback;
+	private FusedLocationProviderClient fusedLocationClient;
+	private LocationCallback locationCallback;
 	private LocationRequest locationRequest;
 	private LocationManager locationManager;
 	protected ValueCallback filePathCallback;
@@ -307,7 +306,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 	private void buildLocationRequest() {
 		// Updates every 500 ms on O and later, and every 1500 ms on older releases.
 		long interval = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 500L : 1500L;
-		locationRequest = new LocationRequest.Builder(100, interval).i(interval).a();
+		locationRequest = new LocationRequest.Builder(locationPriority, interval).setMinUpdateIntervalMillis(interval).build();
 	}
 
 	private boolean isTenthAppStart() {
@@ -378,7 +377,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 				|| ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			if (isGooglePlayServicesAvailable(this)) {
 				if (fusedLocationClient != null) {
-					fusedLocationClient.requestUpdates(locationRequest, locationCallback, Looper.getMainLooper());
+					fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
 				}
 			} else {
 				// Without Play services only the GPS provider is used, with 0 ms and 0 m so every
@@ -481,7 +480,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 		// Removal follows the same Play-services check as the request, so the matching client is
 		// stopped.
 		if (isGooglePlayServicesAvailable(this) && fusedLocationClient != null) {
-			fusedLocationClient.removeUpdates(locationCallback);
+			fusedLocationClient.removeLocationUpdates(locationCallback);
 			return;
 		}
 		if (locationManager != null && locationListener != null) {
@@ -591,9 +590,9 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 
 	private void initLocation() {
 		if (isGooglePlayServicesAvailable(this)) {
-			fusedLocationClient = LocationClientFactory.create(this);
+			fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 			buildLocationRequest();
-			locationCallback = new LocationResultCallback() {
+			locationCallback = new LocationCallback() {
 				@Override
 				public void onLocationResult(LocationResult locationResult) {
 					for (Location location : locationResult.getLocations()) {

@@ -1,9 +1,7 @@
 // Stand-in for Google Play services' fused location callback.
-package location;
+package com.google.android.gms.location;
 
-import com.google.android.gms.location.LocationResult;
-
-public abstract class LocationResultCallback {
+public abstract class LocationCallback {
 
 	public abstract void onLocationResult(LocationResult locationResult);
 }
