@@ -19,7 +19,7 @@ public final class ContextNameProvider implements Factory {
 
   public static String provideName(Context context) {
     // A null name fails here with this message instead of reaching the consumer.
-    return (String) Preconditions.checkNotNull(
+    return Preconditions.checkNotNull(
         NameModule.name(context), "Cannot return null from a non-@Nullable @Provides method");
   }
 

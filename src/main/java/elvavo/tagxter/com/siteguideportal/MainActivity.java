@@ -824,8 +824,8 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 				qrCodeReaderView.j();
 				qrCodeReaderView.i();
 				qrCodeReaderView.k();
-				flashlightCheckBox = (CheckBox) findViewById(R.id.flashlight_checkbox);
-				resultTextView = (TextView) findViewById(R.id.result_text_view);
+				flashlightCheckBox = findViewById(R.id.flashlight_checkbox);
+				resultTextView = findViewById(R.id.result_text_view);
 				resultTextView.setText(R.string.qr_code_scanner);
 				showQrView();
 				flashlightCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -856,7 +856,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 		}
 		LayoutInflater inflater = getLayoutInflater();
 		View layout = inflater.inflate(R.layout.mobile_state_alert_dialog, null);
-		TextView textView = (TextView) layout.findViewById(R.id.mobile_state_alert_dialog);
+		TextView textView = layout.findViewById(R.id.mobile_state_alert_dialog);
 		textView.setText(alertMessage);
 		alertDialog = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert)
 				.setTitle(R.string.information)
@@ -889,7 +889,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 		setDialogShowing(true);
 		LayoutInflater inflater = this.getLayoutInflater();
 		View layout = inflater.inflate(R.layout.mobile_state_alert_dialog, null);
-		TextView textView = (TextView) layout.findViewById(R.id.mobile_state_alert_dialog);
+		TextView textView = layout.findViewById(R.id.mobile_state_alert_dialog);
 		textView.setText(alertMessage);
 		textView.setMovementMethod(LinkMovementMethod.getInstance());
 		errorDialog = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert)
@@ -1293,17 +1293,17 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 		setDialogShowing(false);
 		pageHelper = new PageHelper(this);
 		configHelper = new ConfigHelper(this);
-		webViewContainer = (RelativeLayout) findViewById(R.id.relativeLayoutWebView);
-		webView = (AdvancedWebView) findViewById(R.id.webView);
+		webViewContainer = findViewById(R.id.relativeLayoutWebView);
+		webView = findViewById(R.id.webView);
 		webView.setBackgroundColor(Color.WHITE);
-		loadingScreenImage = (ImageView) findViewById(R.id.loadingScreenImage);
+		loadingScreenImage = findViewById(R.id.loadingScreenImage);
 		loadingScreenImage.setVisibility(View.VISIBLE);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
+		progressBar = findViewById(R.id.progressBar);
 		progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this, R.color.black), PorterDuff.Mode.SRC_IN);
 		progressBar.setVisibility(View.VISIBLE);
-		qrProgressBar = (ProgressBar) findViewById(R.id.progressBarQrCodeScan);
-		qrCodeReaderView = (QRCodeReaderView) findViewById(R.id.qr_code_view);
-		pointsOverlayView = (PointsOverlayView) findViewById(R.id.points_overlay_view);
+		qrProgressBar = findViewById(R.id.progressBarQrCodeScan);
+		qrCodeReaderView = findViewById(R.id.qr_code_view);
+		pointsOverlayView = findViewById(R.id.points_overlay_view);
 		// Notification permission exists only on Tiramisu and later, so it is added only there.
 		if ((!hasFineLocationPermission() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && needsNotificationPermission()))) {
 			List<String> permissions = new ArrayList<String>();
