@@ -23,8 +23,6 @@ public abstract class PreferenceUtils {
         }
         final SharedPreferences.Editor edit = prefs.edit();
         edit.putString(key, value);
-        StringBuilder outString = new StringBuilder();
-        outString.append("setString: ").append(key).append("    ").append(value);
         // commit() blocks until the write finishes and returns whether it succeeded, and that
         // result goes back to the caller.
         return edit.commit();
@@ -45,8 +43,6 @@ public abstract class PreferenceUtils {
                 value = prefs.getString(key, "");
             } catch (Exception e) {
             }
-            StringBuilder outString = new StringBuilder();
-            outString.append("getString: ").append(key).append(" ").append(value);
         }
         return value;
     }
@@ -86,8 +82,6 @@ public abstract class PreferenceUtils {
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             edit.putBoolean(key, value);
-            StringBuilder outString = new StringBuilder();
-            outString.append("setBoolean: ").append(key).append("    ").append(value);
             return edit.commit();
         } else {
             return false;
@@ -106,8 +100,6 @@ public abstract class PreferenceUtils {
             // If the key holds a non-boolean value, this throws to the caller, because nothing
             // catches it.
             value = prefs.getBoolean(key, defValue);
-            StringBuilder outString = new StringBuilder();
-            outString.append("getBoolean: ").append(key).append("    ").append(value);
         }
         return value;
     }

@@ -6,7 +6,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -344,14 +343,12 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 	}
 
 	private void dismissDialogs() {
-		Dialog dialog = alertDialog;
-		if (dialog != null) {
-			dialog.dismiss();
+		if (alertDialog != null) {
+			alertDialog.dismiss();
 			alertDialog = null;
 		}
-		Dialog errorDlg = errorDialog;
-		if (errorDlg != null) {
-			errorDlg.dismiss();
+		if (errorDialog != null) {
+			errorDialog.dismiss();
 			errorDialog = null;
 		}
 	}
@@ -1265,8 +1262,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 					result = takePendingUris();
 				} else {
 					try {
-						ContentResolver contentResolver = getContentResolver();
-						contentResolver.delete(cameraImageUri, null, null);
+						getContentResolver().delete(cameraImageUri, null, null);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1354,7 +1350,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 		Intent gpsOptionsIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 		// Request code 1 matches the file chooser, which onActivityResult separates by the file
 		// callback.
-		startActivityForResult(gpsOptionsIntent, Integer.parseInt("1"));
+		startActivityForResult(gpsOptionsIntent, 1);
 	}
 
 	@Override
@@ -1477,7 +1473,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 			case 126:
 				Map<String, Integer> perms = new HashMap<String, Integer>();
 				// Only the first permission and result are read. 0 is PERMISSION_GRANTED.
-				perms.put(permissions[0], Integer.valueOf(grantResults[0]));
+				perms.put(permissions[0], grantResults[0]);
 				if (perms.get(android.Manifest.permission.CAMERA) == 0) {
 					startQrScanner();
 				} else {
