@@ -304,7 +304,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 
 	private void buildLocationRequest() {
 		// Updates every 500 ms on O and later, and every 1500 ms on older releases.
-		long interval = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 500L : 1500L;
+		long interval = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 500L : locationFallbackIntervalMs;
 		locationRequest = new LocationRequest.Builder(locationPriority, interval).setMinUpdateIntervalMillis(interval).build();
 	}
 
@@ -569,7 +569,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 		// than 24 hours pass between two consecutive starts. For example, starting every 12 hours
 		// never increments it.
 		return PreferenceUtils.getString(this, PrefKey.TIMESTAMP_LAST_APP_START.getValue()).isEmpty()
-				|| System.currentTimeMillis() > Long.parseLong(PreferenceUtils.getString(this, PrefKey.TIMESTAMP_LAST_APP_START.getValue())) + 24 * 60 * 60 * 1000L;
+				|| System.currentTimeMillis() > Long.parseLong(PreferenceUtils.getString(this, PrefKey.TIMESTAMP_LAST_APP_START.getValue())) + oneDayMs;
 	}
 
 	private void recordAppStart() {
@@ -1122,7 +1122,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 		// Removing the pending hide first means each read restarts the 400 ms countdown, so the
 		// overlay stays up while codes keep arriving.
 		overlayHandler.removeCallbacks(hideOverlayRunnable);
-		overlayHandler.postDelayed(hideOverlayRunnable, 400L);
+		overlayHandler.postDelayed(hideOverlayRunnable, overlayClearDelayMs);
 		if (webView == null) {
 			return;
 		}
@@ -1167,7 +1167,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 	public boolean isLocationStale(Location location) {
 		// A fix is stale once it is 60000 ms or more older than now, measured from its own
 		// recorded time.
-		return new Date().getTime() - location.getTime() >= 60000L;
+		return new Date().getTime() - location.getTime() >= staleLocationMs;
 	}
 
 	public boolean hasFineLocationPermission() {
@@ -1472,9 +1472,9 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 				}
 			case 126:
 				Map<String, Integer> perms = new HashMap<String, Integer>();
-				// Only the first permission and result are read. 0 is PERMISSION_GRANTED.
+				// Only the first permission and result are read.
 				perms.put(permissions[0], grantResults[0]);
-				if (perms.get(android.Manifest.permission.CAMERA) == 0) {
+				if (perms.get(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 					startQrScanner();
 				} else {
 					showNoticeDialog(getResources().getString(R.string.camera_permission_denied_qr_code_scanner), getResources().getString(R.string.next), false);
