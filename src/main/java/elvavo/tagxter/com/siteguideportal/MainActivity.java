@@ -564,7 +564,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 	}
 
 	// True when no start was recorded yet or the last one is more than a day ago.
-	private boolean isFirstStartToday() {
+	private boolean isMoreThanADaySinceLastStart() {
 		// The timestamp is rewritten on every recorded start, so the counter only grows when more
 		// than 24 hours pass between two consecutive starts. For example, starting every 12 hours
 		// never increments it.
@@ -573,7 +573,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 	}
 
 	private void recordAppStart() {
-		if (isFirstStartToday()) {
+		if (isMoreThanADaySinceLastStart()) {
 			int startCount = PreferenceUtils.getInt(this, PrefKey.APP_START_COUNTER.getValue(), 0);
 			PreferenceUtils.setInt(this, PrefKey.APP_START_COUNTER.getValue(), startCount + 1);
 			// The counter keeps growing past 10, so the review is tried only on the start that
@@ -640,7 +640,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 			// The shown flag is set only when requesting the flow succeeds, so a failed request is
 			// retried on a later qualifying start.
 			PreferenceUtils.setBoolean(this, PrefKey.IN_APP_REVIEW_SHOWN.getValue(), true);
-			manager.launchReviewFlow(MainActivity.this, task.getResult()).addOnCompleteListener(completeTask -> onReviewComplete(completeTask));
+			manager.launchReviewFlow(this, task.getResult()).addOnCompleteListener(completeTask -> onReviewComplete(completeTask));
 		}
 	}
 
@@ -814,7 +814,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 			Toast.makeText(this, getResources().getString(R.string.no_camera_available), Toast.LENGTH_SHORT).show();
 		} else {
 			if (PermissionUtils.hasPermission(getApplicationContext(), Manifest.permission.CAMERA)) {
-				qrCodeReaderView.setOnQRCodeReadListener(MainActivity.this);
+				qrCodeReaderView.setOnQRCodeReadListener(this);
 				qrCodeReaderView.setQRDecodingEnabled(true);
 				qrCodeReaderView.setAutofocusInterval(2_000L);
 				qrCodeReaderView.setTorchEnabled(true);
