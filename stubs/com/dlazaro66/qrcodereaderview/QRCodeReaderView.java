@@ -29,19 +29,19 @@ public class QRCodeReaderView extends View {
 	public void setTorchEnabled(boolean enabled) {
 	}
 
-	/** Selects the back camera. */
-	public void j() {
+	/** Selects the front camera for the preview. */
+	public void setFrontCamera() {
 	}
 
-	/** Opens the selected camera. */
-	public void i() {
+	/** Selects the back camera for the preview. */
+	public void setBackCamera() {
 	}
 
-	/** Starts the preview. */
-	public void k() {
+	/** Opens the selected camera and starts the preview. */
+	public void startCamera() {
 	}
 
 	/** Stops the preview and releases the camera. */
-	public void l() {
+	public void stopCamera() {
 	}
 }

@@ -818,9 +818,9 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 				qrCodeReaderView.setQRDecodingEnabled(true);
 				qrCodeReaderView.setAutofocusInterval(2_000L);
 				qrCodeReaderView.setTorchEnabled(true);
-				qrCodeReaderView.j();
-				qrCodeReaderView.i();
-				qrCodeReaderView.k();
+				qrCodeReaderView.setFrontCamera();
+				qrCodeReaderView.setBackCamera();
+				qrCodeReaderView.startCamera();
 				flashlightCheckBox = findViewById(R.id.flashlight_checkbox);
 				resultTextView = findViewById(R.id.result_text_view);
 				resultTextView.setText(R.string.qr_code_scanner);
@@ -1404,7 +1404,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 		stopLocationUpdates();
 		PreferenceUtils.setBoolean(this, PrefKey.ACTIVITY_VISIBLE.getValue(), false);
 		if (qrCodeReaderView != null) {
-			qrCodeReaderView.l();
+			qrCodeReaderView.stopCamera();
 		}
 		if (timeoutTimer != null) {
 			timeoutTimer.cancel();
