@@ -1,4 +1,4 @@
-// Stand-in for the event-transport library's Clock: a declaration only, for Scheduler.
+// Stand-in for the Clock of the library that app.events.Scheduler names: a declaration only.
 package z0;
 
 public interface Clock {

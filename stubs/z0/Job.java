@@ -1,4 +1,4 @@
-// Stand-in for the event-transport library's Job: a declaration only, for Scheduler.
+// Stand-in for the Job of the library that app.events.Scheduler names: a declaration only.
 package z0;
 
 public abstract class Job {

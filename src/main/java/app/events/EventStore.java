@@ -2,8 +2,8 @@ package app.events;
 
 import java.io.Closeable;
 
-import w0.Event;
-import w0.TransportContext;
+import com.google.android.datatransport.Event;
+import com.google.android.datatransport.runtime.TransportContext;
 
 /**
  * The store extends Closeable, so holders must close it when finished.
