@@ -360,7 +360,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 		if (isLockTaskActive() && !uriString.contains("site.guide/navi/")) {
 			showNoticeDialog(getResources().getString(R.string.external_browser_not_available) + " " + uriString, getResources().getString(R.string.next), false);
 		} else {
-			Intent intent = new Intent("android.intent.action.VIEW", uri);
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			if (intent.resolveActivity(getPackageManager()) != null) {
 				startActivity(intent);
 			} else {
@@ -810,7 +810,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 	private String photoPath = null;
 
 	private void startQrScanner() {
-		if (!getPackageManager().hasSystemFeature("android.hardware.camera.any")) {
+		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
 			Toast.makeText(this, getResources().getString(R.string.no_camera_available), Toast.LENGTH_SHORT).show();
 		} else {
 			if (PermissionUtils.hasPermission(getApplicationContext(), Manifest.permission.CAMERA)) {
@@ -832,7 +832,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 					}
 				});
 			} else {
-				requestPermission(android.Manifest.permission.CAMERA, 126);
+				requestPermission(Manifest.permission.CAMERA, 126);
 			}
 		}
 	}
@@ -1347,7 +1347,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 	}
 
 	public void onEnableGpsClick(View view) {
-		Intent gpsOptionsIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+		Intent gpsOptionsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 		// Request code 1 matches the file chooser, which onActivityResult separates by the file
 		// callback.
 		startActivityForResult(gpsOptionsIntent, 1);
@@ -1474,7 +1474,7 @@ public class MainActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 				Map<String, Integer> perms = new HashMap<String, Integer>();
 				// Only the first permission and result are read.
 				perms.put(permissions[0], grantResults[0]);
-				if (perms.get(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+				if (perms.get(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 					startQrScanner();
 				} else {
 					showNoticeDialog(getResources().getString(R.string.camera_permission_denied_qr_code_scanner), getResources().getString(R.string.next), false);
